@@ -148,7 +148,7 @@ object BallFcmPush {
                 // Looks at the exception and up to five causes. The first code in the order below
                 // wins, so a chain holding both SERVICE_NOT_AVAILABLE and TOO_MANY_REQUESTS
                 // reports SERVICE_NOT_AVAILABLE.
-                val failureCauses = generateSequence(task.exception) { it.cause }.take(6).toList()
+                val failureCauses = generateSequence<Throwable>(task.exception) { it.cause }.take(6).toList()
                 tokenFailure = when {
                     tokenStatus == "ready" -> ""
                     failureCauses.any { it.message?.contains("SERVICE_NOT_AVAILABLE") == true } ->
@@ -402,6 +402,6 @@ object BallFcmPush {
      * Values are passed exactly as opt returns them, so an explicit JSON null stays
      * JSONObject.NULL.
      */
-    private fun JSONObject.toMap(): Map<String, Any?> =
+    private fun JSONObject.toMap(): Map<String, Any> =
         keys().asSequence().associateWith { key -> opt(key) }
 }

@@ -1,0 +1,61 @@
+package com.beltaren.app
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableMap
+import org.mockito.MockedStatic
+import org.mockito.Mockito
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * MainApplication loads React Native's native engine, which a JVM cannot run; tests run the app's
+ * parts under this application, whose React host is a mock that each test may set up.
+ */
+class TestApplication : Application(), ReactApplication {
+    override val reactHost: ReactHost = Mockito.mock(ReactHost::class.java, Mockito.RETURNS_DEEP_STUBS)
+}
+
+/** Records what a React method answered. */
+class TestPromise : Promise {
+    var settled = false
+    var value: Any? = null
+    var code: String? = null
+    override fun resolve(value: Any?) { settled = true; this.value = value }
+    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) { settled = true; this.code = code }
+    override fun reject(code: String, message: String?) = reject(code, message, null, null)
+    override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+    override fun reject(throwable: Throwable) = reject(null, null, throwable, null)
+    override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, null, throwable, userInfo)
+    override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+    override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
+    override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+    override fun reject(message: String) = reject(null, message, null, null)
+}
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** A React context as the packages get it; bridge maps are Java-only, since native ones need the engine. */
+fun reactContext() = BridgeReactContext(app)
+
+fun bridgeMaps(): MockedStatic<Arguments> = Mockito.mockStatic(Arguments::class.java).apply {
+    `when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
+    `when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
+}
+
+/** The native modules that MainApplication's package list creates, by the names JS uses. */
+fun modules(context: BridgeReactContext = reactContext()) =
+    com.facebook.react.PackageList(app).packages.apply { add(ApkUpdatePackage()) }
+        .filter { it !is com.facebook.react.shell.MainReactPackage }
+        .flatMap { it.createNativeModules(context) }
+        .associateBy { it.name }
+
+/** Runs what is due on the main looper, and what falls due within the given time. */
+fun idle(millis: Long = 0) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
