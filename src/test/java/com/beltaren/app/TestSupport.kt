@@ -59,3 +59,53 @@ fun modules(context: BridgeReactContext = reactContext()) =
 
 /** Runs what is due on the main looper, and what falls due within the given time. */
 fun idle(millis: Long = 0) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+
+/** A React context whose JS side is live: events that the modules emit are recorded. */
+class LiveContext : BridgeReactContext(app) {
+    val events = mutableListOf<String>()
+    override fun hasActiveReactInstance() = true
+    override fun <T : com.facebook.react.bridge.JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
+        jsInterface.cast(java.lang.reflect.Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, _, args -> events.add(args[0] as String); null })
+}
+
+/**
+ * The calls module as the host sets it up, with a focused activity; the system's part, starting
+ * BallCallService for each intent the app sends it, is played by [services].
+ */
+class Calls {
+    val context = LiveContext()
+    val module = modules(context)["BallSystemCalls"] as BallSystemCalls
+    private var service: org.robolectric.android.controller.ServiceController<BallCallService>? = null
+
+    init {
+        module.initialize()
+        module.addListener("BallSystemCallChanged")
+        context.onHostResume(org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().windowFocusChanged(true).get())
+        idle()
+    }
+
+    fun services() {
+        while (true) {
+            val intent = org.robolectric.Shadows.shadowOf(app).nextStartedService ?: break
+            service = service?.withIntent(intent) ?: org.robolectric.Robolectric.buildService(BallCallService::class.java, intent).create()
+            service!!.startCommand(0, 1)
+        }
+    }
+
+    fun call(method: (TestPromise) -> Unit) = TestPromise().also { method(it); idle(); services(); idle(40) }
+
+    fun notifications() = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+
+    /** Sends the ringing notification's action with this title, as a tap on it would. */
+    fun tap(title: String) {
+        notifications().single().actions.first { it.title == title }.actionIntent.send()
+        services(); idle()
+    }
+
+    fun close() { module.invalidate(); idle() }
+}
+
+fun offer(id: String = "41", account: String = "7", expiresIn: Long = 60_000) = com.facebook.react.bridge.JavaOnlyMap.of(
+    "id", id, "uuid", "0b4d1a52-6a0e-4c4e-9f4e-2f0a1b2c3d4e", "source", "app", "accountId", account,
+    "expiresAt", (System.currentTimeMillis() + expiresIn).toDouble(), "acceptKey", "accept-$id",
+)
