@@ -319,10 +319,21 @@ class BallNotifications(private val context: ReactApplicationContext) : ReactCon
         }
     }
 
+    /**
+     * Posts the lock-screen test notice after 5 s, time enough to lock the screen, holding a wake
+     * lock until then; a second call replaces the first.
+     */
     @ReactMethod
     fun scheduleTestNotification(promise: Promise) {
         perform(promise) {
-            throw IllegalStateException("Check failed.")
+            synchronized(this) {
+                stopNotificationTest()
+                notificationTestWakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ball:notification-test").apply { acquire(60_000) }
+                notificationTest = Runnable { sendTestNotification(this) }.also { ringtoneHandler.postDelayed(it, 5_000) }
+                notificationTestState = "scheduled"
+            }
+            null
         }
     }
 
@@ -365,14 +376,15 @@ class BallNotifications(private val context: ReactApplicationContext) : ReactCon
     @ReactMethod
     fun testNotificationStatus(promise: Promise) {
         perform(promise) {
-            throw IllegalStateException("Check failed.")
+            notificationTestState
         }
     }
 
     @ReactMethod
     fun cancelTestNotification(promise: Promise) {
         perform(promise) {
-            throw IllegalStateException("Check failed.")
+            synchronized(this) { stopNotificationTest() }
+            null
         }
     }
 
