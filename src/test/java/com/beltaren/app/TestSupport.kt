@@ -38,6 +38,9 @@ class TestPromise : Promise {
     override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
     override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
     override fun reject(message: String) = reject(null, message, null, null)
+
+    /** Waits for an answer given on another thread. */
+    fun await() = apply { repeat(1000) { if (!settled) Thread.sleep(10) } }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
