@@ -71,6 +71,7 @@ object BallCallCore {
         this.context = context.applicationContext
         offer = next
         handler.removeCallbacks(timeout)
+        handler.removeCallbacks(scheduled)
         if (delayMillis > 0) {
             phase = "scheduled"
             handler.postDelayed(scheduled, delayMillis)
