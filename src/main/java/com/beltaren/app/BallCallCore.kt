@@ -1,7 +1,6 @@
 package com.beltaren.app
 
 import android.app.NotificationManager
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -32,7 +31,7 @@ object BallCallCore {
     private var account: String? = null
     private var reason = ""
     private var context: Context? = null
-    private var service: Service? = null
+    private var service: BallCallService? = null
     private val timeout = Runnable { end("timeout") }
     // A scheduled test call reports once its delay is over; a failure to start the service drops it.
     private val scheduled = Runnable { try { report() } catch (_: Exception) {} }
@@ -115,7 +114,7 @@ object BallCallCore {
      * Called by the call service once it is in the foreground; returns the offer to ring for, or
      * null when there is none left to report.
      */
-    fun ringing(service: Service): JSONObject? {
+    fun ringing(service: BallCallService): JSONObject? {
         val current = offer?.takeIf { phase == "reporting" } ?: return null
         this.service = service
         phase = "ringing"
@@ -152,10 +151,7 @@ object BallCallCore {
         offer = null
         phase = "ended"
         this.reason = reason
-        service?.run {
-            stopForeground(Service.STOP_FOREGROUND_REMOVE)
-            stopSelf()
-        }
+        service?.stop()
         service = null
         if (runtime) BallCallRuntime.releaseAfterCall()
         changed()

@@ -61,11 +61,11 @@ class CallsTest {
     fun declineTimeoutAndAccountChangeEndTheCall() {
         ring()
         calls.tap("拒绝")
-        assertEquals("declined", (calls.call { calls.module.snapshot(it) }.value as JavaOnlyMap).getString("reason"))
+        assertEquals("declined", calls.reason())
         assertEquals(0, calls.notifications().size)
         ring()
         idle(60_000)
-        assertEquals("timeout", (BallCallCore.snapshot() as JavaOnlyMap).getString("reason"))
+        assertEquals("timeout", calls.reason())
         ring()
         calls.call { calls.module.bind("8", it) }
         assertEquals("ended", BallCallCore.phase)
@@ -100,7 +100,7 @@ class CallsTest {
         calls.services()
         assertEquals("ringing", BallCallCore.phase)
         calls.call { calls.module.cancelTest(it) }
-        assertEquals("test-ended", (BallCallCore.snapshot() as JavaOnlyMap).getString("reason"))
+        assertEquals("test-ended", calls.reason())
     }
 
     @Test

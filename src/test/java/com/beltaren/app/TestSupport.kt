@@ -105,10 +105,13 @@ class Calls {
         services(); idle()
     }
 
+    /** The reason of the last end, as the snapshot gives it to JS. */
+    fun reason() = (call { module.snapshot(it) }.value as JavaOnlyMap).getString("reason")
+
     fun close() { module.invalidate(); idle() }
 }
 
-fun offer(id: String = "41", account: String = "7", expiresIn: Long = 60_000) = com.facebook.react.bridge.JavaOnlyMap.of(
-    "id", id, "uuid", "0b4d1a52-6a0e-4c4e-9f4e-2f0a1b2c3d4e", "source", "app", "accountId", account,
-    "expiresAt", (System.currentTimeMillis() + expiresIn).toDouble(), "acceptKey", "accept-$id",
+fun offer(id: String = "41") = JavaOnlyMap.of(
+    "id", id, "uuid", "0b4d1a52-6a0e-4c4e-9f4e-2f0a1b2c3d4e", "source", "app", "accountId", "7",
+    "expiresAt", (System.currentTimeMillis() + 60_000).toDouble(), "acceptKey", "accept-$id",
 )
