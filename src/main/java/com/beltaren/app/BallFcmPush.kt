@@ -23,6 +23,7 @@ object BallFcmPush {
     private var tokenStatus = "waiting"
     @Volatile
     private var tokenFailure = ""
+    @Volatile
     private var registrationGeneration = 0
 
     // Intentionally records nothing.
@@ -125,7 +126,7 @@ object BallFcmPush {
             }
         }
         // After 45 s the promise resolves anyway. The status becomes TOKEN_REQUEST_TIMEOUT only if
-        // no newer register call has started.
+        // no newer register call or token refresh has come.
         BallCallCore.handler.postDelayed(timeout, 45_000)
         try {
             // A null from initializeApp is treated as an initialization failure and reported as
@@ -180,9 +181,15 @@ object BallFcmPush {
         }
     }
 
+    /**
+     * A refreshed token clears the last failure and supersedes any pending register call, so its
+     * timeout or late callback no longer changes the status.
+     */
     fun refreshed(value: String) {
+        registrationGeneration++
         token = value
         tokenStatus = "ready"
+        tokenFailure = ""
     }
 
     fun transportReceived(
