@@ -135,9 +135,9 @@ class ApkUpdateModule(private val app: ReactApplicationContext) : ReactContextBa
     val candidate = app.packageManager.getPackageArchiveInfo(target.path, PackageManager.GET_SIGNING_CERTIFICATES) ?: error("INTEGRITY")
     if (candidate.packageName != app.packageName || candidate.longVersionCode != release.getDouble("versionCode").toLong() || candidate.longVersionCode <= installed.longVersionCode || candidate.versionName != release.getString("versionName")) error("INTEGRITY")
     // The update must be signed by exactly the same signers as the installed app.
-    val first = installed.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
-    val second = candidate.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
-    if (first.isNullOrEmpty() || first != second) error("INTEGRITY")
+    val installedSigners = installed.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
+    val candidateSigners = candidate.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
+    if (installedSigners.isNullOrEmpty() || installedSigners != candidateSigners) error("INTEGRITY")
   }
 
   /**

@@ -203,7 +203,7 @@ class BallHomeWidgetProvider : AppWidgetProvider() {
       views.setViewVisibility(R.id.widget_dot, if (empty || breathing) View.GONE else View.VISIBLE)
       // A snapshot without a state is treated as signed out.
       val status = snapshot.optString("state", "signed-out")
-      val status2 =
+      val summary =
         when {
           // Precedence: match count, then model count, then signed-out, then the generic pending
           // text.
@@ -212,13 +212,13 @@ class BallHomeWidgetProvider : AppWidgetProvider() {
           status == "signed-out" -> "未登录"
           else -> "待更新"
         }
-      views.setTextViewText(R.id.widget_models, status2)
+      views.setTextViewText(R.id.widget_models, summary)
       views.setContentDescription(
         R.id.widget_models,
         when {
           !empty -> "${matches.size} 场待开赛推荐"
           ready -> "${models.size} 个可用先知模型"
-          else -> status2
+          else -> summary
         },
       )
       views.setViewVisibility(R.id.widget_models, if (compact) View.GONE else View.VISIBLE)
@@ -226,7 +226,7 @@ class BallHomeWidgetProvider : AppWidgetProvider() {
 
       // The checks run in order, so a signed-out snapshot never shows the staleness or no-model
       // text.
-      val empty2 =
+      val emptyText =
         when {
           snapshot.optString("state", "signed-out") == "signed-out" -> "登录查看你的先知"
           !ready -> "打开球先知更新推荐"
@@ -234,8 +234,8 @@ class BallHomeWidgetProvider : AppWidgetProvider() {
           models.isEmpty() -> "暂无可用模型"
           else -> "等待新的赛事推荐"
         }
-      views.setTextViewText(R.id.widget_name, if (ready && models.isNotEmpty()) models.first() else empty2)
-      views.setTextViewText(R.id.widget_empty, empty2)
+      views.setTextViewText(R.id.widget_name, if (ready && models.isNotEmpty()) models.first() else emptyText)
+      views.setTextViewText(R.id.widget_empty, emptyText)
       views.setViewVisibility(R.id.widget_empty, if (!ready || models.isEmpty() || compact) View.GONE else View.VISIBLE)
       views.setViewVisibility(R.id.widget_identity, if (empty) View.VISIBLE else View.GONE)
       views.setViewVisibility(R.id.widget_alerts, if (empty) View.GONE else View.VISIBLE)
