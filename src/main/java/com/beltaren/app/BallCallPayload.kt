@@ -1,8 +1,5 @@
 package com.beltaren.app
 
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
-
 object BallCallPayload {
     private val decimal = Regex("[0-9]{1,32}"); private val uuid = Regex("[a-fA-F0-9]{8}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{12}")
     /**
@@ -24,7 +21,7 @@ object BallCallPayload {
         if (!decimal.matches(data["call_id"] as? String ?: "") || !uuid.matches(data["call_uuid"] as? String ?: "") || !uuid.matches(data["delivery_id"] as? String ?: "")) return "INVALID_CALL_IDENTIFIERS"
         // When both versions are missing they match as null, so the lower bound rejects that case.
         if (integer(data["binding_version"]) != integer(binding["bindingVersion"]) || (integer(data["binding_version"]) ?: 0L) < 1L) return "BINDING_VERSION_MISMATCH"
-        val attempt = integer(data["attempt"]) ?: 0L; if (attempt !in 1L..2147483647L || integer(data["call_revision"]) == null) return "INVALID_ROUND"
+        val attempt = integer(data["attempt"]) ?: 0L; if (attempt !in 1L..Int.MAX_VALUE || integer(data["call_revision"]) == null) return "INVALID_ROUND"
         // Allows issue times up to 30 s ahead of now and at most 120 s old.
         val issuedAt = integer(data["issued_at_ms"]) ?: return "INVALID_TIMESTAMP"; if (issuedAt > now + 30000 || now - issuedAt > 120000) return "STALE_MESSAGE"
         if (data["type"] == "call.incoming") {

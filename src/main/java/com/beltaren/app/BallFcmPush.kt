@@ -264,13 +264,10 @@ object BallFcmPush {
                     if (it is Number) put("expiresAtMs", it.toLong())
                 }
             }
-            val reportedAttempt = payload.optInt("attempt")
-            val priority = if (highPriority) "high" else "normal"
             diagnostic(
                 payload,
                 "payload",
-                attempt = reportedAttempt,
-                detail = priority,
+                detail = if (highPriority) "high" else "normal",
                 timing = timing,
             )
             BallCallPayload.rejection(
@@ -327,7 +324,7 @@ object BallFcmPush {
             val terminal = payload.getString("type") == "call.closed"
             journal.put(
                 callId,
-                org.json.JSONObject()
+                JSONObject()
                     .put("attempt", attempt)
                     .put("revision", revision)
                     .put("closed", terminal),
@@ -368,7 +365,7 @@ object BallFcmPush {
             val serverExpiry = payload.getLong("ring_expires_at_ms")
             BallCallCore.begin(
                 context,
-                org.json.JSONObject()
+                JSONObject()
                     .put("id", callId)
                     .put("uuid", callUuid)
                     .put("source", "fcm")

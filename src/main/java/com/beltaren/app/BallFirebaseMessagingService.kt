@@ -30,7 +30,6 @@ class BallFirebaseMessagingService : FirebaseMessagingService() {
             BallFcmPush.receive(applicationContext, raw, high)
             return
         }
-        val applicationContext = applicationContext
         // Starts true so the posted task runs, unless the wait below gives up first.
         val completed = AtomicBoolean(true)
         val done = CountDownLatch(1)
