@@ -174,7 +174,7 @@ object BallCallCore {
 
     fun readiness(context: Context): JSONObject = JSONObject()
         .put("notifications", NotificationManagerCompat.from(context).areNotificationsEnabled())
-        .put("fullScreen", Build.VERSION.SDK_INT < 34 || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())
+        .put("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent())
         .put("systemCall", inSystemCall(context))
 
     private fun inSystemCall(context: Context) =

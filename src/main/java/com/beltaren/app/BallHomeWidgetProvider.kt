@@ -101,7 +101,7 @@ class BallHomeWidgetProvider : AppWidgetProvider() {
         val standard = render(context, snapshot, matches, expanded = false, fresh = fresh)
         val expanded = render(context, snapshot, matches, expanded = true, fresh = fresh)
         val views =
-          if (Build.VERSION.SDK_INT >= 31) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RemoteViews(
               mapOf(
                 SizeF(150f, 150f) to standard,

@@ -257,7 +257,7 @@ class BallNotifications(private val context: ReactApplicationContext) : ReactCon
             // From API 33 a disabled app reads as not determined until the prompt is marked as
             // requested or a rationale is due; earlier versions have no runtime prompt, so
             // disabled means denied.
-            result.putString("status", if (enabled) "authorized" else if (Build.VERSION.SDK_INT >= 33) {
+            result.putString("status", if (enabled) "authorized" else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val requested = preferences.getBoolean(PERMISSION_REQUESTED, false)
                 val rationale = context.currentActivity?.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) == true
                 if (requested || rationale) "denied" else "not_determined"
@@ -448,7 +448,7 @@ class BallNotifications(private val context: ReactApplicationContext) : ReactCon
                 defaultEnabled
             ) ?: defaultEnabled)
         ) return false
-        if (Build.VERSION.SDK_INT >= 26 && getManager().getNotificationChannel(channel(kind))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getManager().getNotificationChannel(channel(kind))
                 ?.importance == NotificationManager.IMPORTANCE_NONE
         ) return false
         val uri =
